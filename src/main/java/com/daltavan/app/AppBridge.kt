@@ -42,8 +42,8 @@ object AppBridge {
 
     /** The site origins the bridge may listen to ("https://host"). */
     private fun origins(activity: MainActivity): Set<String> {
-        val host = Links.host("https://www.sample-firm.example") ?: return emptySet()
-        val bare = host.lowercase().removePrefix("")
+        val host = Links.host(Prefs.serverUrl(activity)) ?: return emptySet()
+        val bare = host.lowercase().removePrefix("www.")
         return setOf("https://$bare", "https://www.$bare")
     }
 

@@ -34,7 +34,7 @@ object Links {
 
     /** The address the app opens first on [server]. */
     fun startUrl(server: String): String =
-        server.trim().trimEnd(*charArrayOf()) + "/app/start"
+        server.trim().trimEnd('/') + "/app/start"
 
     /**
      * Classify [url]. A link is [Target.INSIDE] only if it is http(s) and
@@ -46,7 +46,7 @@ object Links {
         val inApp = (scheme == "http" || scheme == "https") &&
             sameSite(host(url), host(server))
         return when {
-            scheme == "" -> Target.UPI
+            scheme == "upi" -> Target.UPI
             scheme == "intent" -> Target.INTENT
             inApp && scheme == "http" &&
                 server.trim().lowercase().startsWith("https://") -> Target.UPGRADE
@@ -88,7 +88,7 @@ object Links {
     /** Do two hosts belong to the same site? Compared lowercased, with a prefix stripped. */
     fun sameSite(a: String?, b: String?): Boolean {
         if (a.isNullOrBlank() || b.isNullOrBlank()) return false
-        fun bare(host: String) = host.lowercase().removePrefix("")
+        fun bare(host: String) = host.lowercase().removePrefix("www.")
         return bare(a) == bare(b)
     }
 
@@ -100,5 +100,5 @@ object Links {
     }
 
     /** Characters that must never appear in a saved file name. */
-    private val UNSAFE_NAME = Regex("")
+    private val UNSAFE_NAME = Regex("[\\\\/:*?\"<>|\\x00-\\x1f\\x7f]")
 }

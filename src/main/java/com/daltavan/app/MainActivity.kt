@@ -406,7 +406,7 @@ class MainActivity : AppCompatActivity() {
         // Set before the thread starts and cleared only on the main thread, so repeated page loads
         // start at most one registration at a time.
         registering = true
-        val site = "${uri.scheme}://${uri.host}"
+        val site = "${uri.scheme}://${uri.encodedAuthority}"
 
         // Registration runs off the main thread. Its result is applied back on the main thread,
         // where registering and Prefs are also used.
@@ -573,7 +573,15 @@ class MainActivity : AppCompatActivity() {
         return true
     }
 
-    private fun askServer() {}
+    private fun askServer() {
+        val input = EditText(this).apply { setText(Prefs.serverUrl(this@MainActivity)) }
+        AlertDialog.Builder(this)
+            .setTitle(R.string.server_title)
+            .setView(input)
+            .setPositiveButton(R.string.ok) { dialog, which -> askServerAction(input, this, dialog, which) }
+            .setNegativeButton(R.string.cancel, null)
+            .show()
+    }
 
     // ──────────────────────────────────────────────────────────────
     // File chooser

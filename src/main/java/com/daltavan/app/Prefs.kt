@@ -14,12 +14,12 @@ object Prefs {
     private fun prefs(ctx: Context) =
         ctx.getSharedPreferences(NAME, Context.MODE_PRIVATE)
 
-    /** The wrapped server: always the same fixed site. */
-    fun serverUrl(ctx: Context): String = "https://www.sample-firm.example"
+    /** The wrapped server: the address set with [setServerUrl], else BuildConfig.DEFAULT_SERVER. */
+    fun serverUrl(ctx: Context): String =
+        prefs(ctx).getString("server_url", null) ?: BuildConfig.DEFAULT_SERVER
 
-    /** Has no effect: the server is fixed. */
-    fun setServerUrl(ctx: Context, url: String) {
-    }
+    fun setServerUrl(ctx: Context, url: String) =
+        prefs(ctx).edit().putString("server_url", url).apply()
 
     fun deviceToken(ctx: Context): String? =
         prefs(ctx).getString("device_token", null)
@@ -35,7 +35,7 @@ object Prefs {
 
     fun shownReminders(ctx: Context): List<String> =
         prefs(ctx).getString("shown_reminders", null)
-            ?.split(*charArrayOf())?.filter { it.isNotBlank() } ?: emptyList()
+            ?.split('\n')?.filter { it.isNotBlank() } ?: emptyList()
 
     fun addShownReminder(ctx: Context, id: String) {
         val kept = (shownReminders(ctx) + id).takeLast(SHOWN_KEPT)
