@@ -9,7 +9,6 @@ import android.content.Intent
 class DownloadReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (intent.action != DownloadManager.ACTION_DOWNLOAD_COMPLETE) return
         Updater.downloaded(context, intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L))
     }
 }

@@ -173,6 +173,14 @@ class MainActivityTest : AppTest() {
         assertEquals("session_id=abc", headers(0)["Cookie"])
         assertEquals(web.settings.userAgentString, headers(0)["User-Agent"])
         assertNull(headers(1)["Cookie"])
+
+        // An APK of the site is an update; a blob of the site is read in the page and handed back.
+        listener.onDownloadStart("$site/files/bhageeradha-1.0.5.apk", "", "", "application/vnd.android.package-archive", 10)
+        assertEquals(Uri.parse("$site/app/download"), shadowOf(downloads.getRequest(2)).uri)
+        listener.onDownloadStart("blob:https://bank.example/5e2a", "", "", "application/pdf", 10)
+        assertNull(shadowOf(web).lastEvaluatedJavascript)
+        listener.onDownloadStart("blob:$site/5e2a", "", "", "application/pdf", 10)
+        assertTrue(shadowOf(web).lastEvaluatedJavascript.contains("5e2a"))
     }
 
     @Test
