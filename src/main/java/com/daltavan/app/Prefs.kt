@@ -3,7 +3,7 @@ package com.daltavan.app
 import android.content.Context
 
 /**
- * App state kept in SharedPreferences: the device token, the session key,
+ * App state kept in SharedPreferences: the server address, the device token, the session key,
  * which reminders were already shown, and update bookkeeping. The
  * shown-reminder list is capped so it cannot grow forever.
  */
