@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetAddress
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import stubs.SiteStub
 
 /** What the tests share: WorkManager, the stand-in site of stubs/, and the launched activity. */
@@ -73,6 +75,10 @@ abstract class AppTest {
         }
         fail("timed out")
     }
+
+    /** Asserts that the latest toast shows string [id], formatted with [args]. */
+    protected fun toast(id: Int, vararg args: Any) =
+        assertEquals(app.getString(id, *args), ShadowToast.getTextOfLatestToast())
 
     protected fun notifications(): List<Notification> =
         shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications

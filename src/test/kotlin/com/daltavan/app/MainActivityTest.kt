@@ -32,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 class MainActivityTest : AppTest() {
     private val site = BuildConfig.DEFAULT_SERVER
@@ -54,8 +53,6 @@ class MainActivityTest : AppTest() {
         override fun getFilenameHint(): String? = null
         override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType(types.firstOrNull() ?: "*/*")
     }
-
-    private fun toast(id: Int) = assertEquals(app.getString(id), ShadowToast.getTextOfLatestToast())
 
     @Test
     fun launcherOpensTheStartPage() {
@@ -165,7 +162,7 @@ class MainActivityTest : AppTest() {
 
         val listener = shadowOf(web).downloadListener
         listener.onDownloadStart("$site/my/statement.pdf", "", "attachment; filename=statement.pdf", "application/pdf", 10)
-        assertEquals(app.getString(R.string.download_started, "statement.pdf"), ShadowToast.getTextOfLatestToast())
+        toast(R.string.download_started, "statement.pdf")
         listener.onDownloadStart("https://files.example/form.pdf", "", "", "application/pdf", 10)
         assertEquals(2, downloads.requestCount)
 
@@ -195,7 +192,7 @@ class MainActivityTest : AppTest() {
         assertEquals("%PDF-1.4", written.toString())
         val insert = resolver.insertStatements.single()
         assertEquals("Loan statement.pdf", insert.contentValues.getAsString(MediaStore.MediaColumns.DISPLAY_NAME))
-        assertEquals(app.getString(R.string.saved_to_downloads, "Loan statement.pdf"), ShadowToast.getTextOfLatestToast())
+        toast(R.string.saved_to_downloads, "Loan statement.pdf")
         val opened = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertEquals("application/pdf", opened.type)

@@ -23,7 +23,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
 
 /** The jobs that talk to the site: reminders and updates, against the stand-in of stubs/. */
 class SiteJobsTest : AppTest() {
@@ -183,6 +182,6 @@ class SiteJobsTest : AppTest() {
         controller.newIntent(Intent(install))
         shadowOf(downloads.getRequest(1)).status = DownloadManager.STATUS_FAILED
         complete(1)
-        assertEquals(app.getString(R.string.update_failed), ShadowToast.getTextOfLatestToast())
+        toast(R.string.update_failed)
     }
 }
