@@ -146,7 +146,8 @@ class MainActivity : AppCompatActivity() {
             load()
         }
 
-        handleUpdate(intent)
+        // A restored activity's intent was handled before it was recreated.
+        if (savedInstanceState == null) handleUpdate(intent)
     }
 
     override fun onNewIntent(intent: Intent) {
@@ -424,7 +425,8 @@ class MainActivity : AppCompatActivity() {
 
                 if (ok) {
                     Prefs.setSessionKey(this, key)
-                    askForNotifications()
+                    // A closed screen asks nothing; the next start asks, as the device is registered.
+                    if (!isDestroyed) askForNotifications()
                     Reminders.schedule(this)
                 }
             }
@@ -784,7 +786,7 @@ class MainActivity : AppCompatActivity() {
 
         // The page's file name, made safe.
         val safeName = Links.safeFileName(fileName, "bhageeradha-${System.currentTimeMillis()}")
-        var saved: Uri
+        var saved: Uri? = null
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 val values = ContentValues().apply {
@@ -809,6 +811,8 @@ class MainActivity : AppCompatActivity() {
                 saved = FileProvider.getUriForFile(this, "$packageName.files", target)
             }
         } catch (e: Exception) {
+            // A Downloads entry left pending would stay behind, hidden and incomplete.
+            saved?.let { contentResolver.delete(it, null, null) }
             Toast.makeText(this, R.string.download_failed, Toast.LENGTH_SHORT).show()
             return
         }

@@ -66,6 +66,15 @@ class SiteJobsTest : AppTest() {
         shadowOf(web).webViewClient.onPageFinished(web, "$site/my/home")
         repeat(20) { Thread.sleep(10); idle() }
         assertEquals("k".repeat(40), Prefs.deviceToken(app))
+
+        // Signed out and in again, answered after the screen has closed: kept, and nothing is asked of that screen.
+        shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        Prefs.setDeviceToken(app, null)
+        Prefs.setSessionKey(app, null)
+        val closed = launch()
+        web(closed.get()).let { shadowOf(it).webViewClient.onPageFinished(it, "$site/my/home") }
+        closed.pause().stop().destroy()
+        idleUntil { Prefs.sessionKey(app) != null }
     }
 
     @Test
