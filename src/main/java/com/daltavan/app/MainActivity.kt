@@ -171,11 +171,11 @@ class MainActivity : AppCompatActivity() {
     private fun handleUpdate(intent: Intent?) {
         intent ?: return
         // A newer version is offered: download it and show the app page.
-        val available = intent.getStringExtra("update_app")
+        val available = intent.getStringExtra(Updater.EXTRA_UPDATE)
         if (available != null) {
             // The extra is removed once handled, so handling the same intent again does not start
             // a second download.
-            intent.removeExtra("update_app")
+            intent.removeExtra(Updater.EXTRA_UPDATE)
             // Only a version newer than this build's 1.0.4 is acted on. This is the same number as
             // in the user agent.
             if (Versions.newer(available, "1.0.4")) {
@@ -185,16 +185,16 @@ class MainActivity : AppCompatActivity() {
         }
 
         // Install a downloaded update, or download it again if it is not there.
-        val ready = intent.getStringExtra("install_app")
+        val ready = intent.getStringExtra(Updater.EXTRA_INSTALL)
         if (ready != null) {
-            intent.removeExtra("install_app")
+            intent.removeExtra(Updater.EXTRA_INSTALL)
             // If install reports false, the package is fetched again.
             if (!Updater.install(this, ready)) Updater.download(this, ready)
         }
     }
 
     private fun openedUrl(intent: Intent?): String? {
-        val url = intent?.getStringExtra("open_url") ?: return null
+        val url = intent?.getStringExtra(Reminders.EXTRA_URL) ?: return null
         // Only ever a page of the site itself.
         if (Links.target(url, Prefs.serverUrl(this)) != Links.Target.INSIDE) return null
         return url
@@ -450,7 +450,7 @@ class MainActivity : AppCompatActivity() {
      * Asks for permission to post notifications, then to run in the background.
      */
     private fun askForNotifications() {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val granted = ContextCompat.checkSelfPermission(
                 this, Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED

@@ -161,7 +161,7 @@ object Reminders {
     private fun show(
         ctx: Context, id: String, title: String, body: String, path: String
     ): Boolean {
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(
                 ctx, Manifest.permission.POST_NOTIFICATIONS
             ) != PackageManager.PERMISSION_GRANTED
