@@ -176,9 +176,8 @@ class MainActivity : AppCompatActivity() {
             // The extra is removed once handled, so handling the same intent again does not start
             // a second download.
             intent.removeExtra(Updater.EXTRA_UPDATE)
-            // Only a version newer than this build's 1.0.4 is acted on. This is the same number as
-            // in the user agent.
-            if (Versions.newer(available, "1.0.4")) {
+            // Only a version newer than this build's is acted on.
+            if (Versions.newer(available, BuildConfig.VERSION_NAME)) {
                 Updater.download(this, available)
                 web.loadUrl(Prefs.serverUrl(this) + "/app")
             }
@@ -229,7 +228,7 @@ class MainActivity : AppCompatActivity() {
             useWideViewPort = true
             loadWithOverviewMode = true
             // The suffix lets the server tell app requests from a browser's.
-            userAgentString = "$userAgentString BhageeradhaApp/1.0.4"
+            userAgentString = "$userAgentString BhageeradhaApp/${BuildConfig.VERSION_NAME}"
         }
 
         CookieManager.getInstance().setAcceptCookie(true)

@@ -68,7 +68,7 @@ object Reminders {
             requestMethod = method
             connectTimeout = 15_000
             readTimeout = 20_000
-            setRequestProperty("User-Agent", "BhageeradhaApp/1.0.4")
+            setRequestProperty("User-Agent", "BhageeradhaApp/${BuildConfig.VERSION_NAME}")
         }
 
     // Register this app instance as a server-side notification device using
@@ -80,7 +80,7 @@ object Reminders {
     fun register(ctx: Context, origin: String, cookie: String): Boolean {
         // The device name is capped at 100 characters.
         val name = "${Build.MANUFACTURER} ${Build.MODEL}".take(100)
-        val params = JSONObject().put("name", name).put("version", "1.0.4")
+        val params = JSONObject().put("name", name).put("version", BuildConfig.VERSION_NAME)
         val body = JSONObject().put("jsonrpc", "2.0").put("method", "call").put("id", 1)
             .put("params", params).toString()
         val conn = open("$origin/app/device", "POST")

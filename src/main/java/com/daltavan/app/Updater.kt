@@ -63,12 +63,12 @@ object Updater {
     fun check(ctx: Context) {
         val conn = (URL(Prefs.serverUrl(ctx) + "/app/latest").openConnection() as HttpURLConnection).apply {
             connectTimeout = 15_000; readTimeout = 20_000
-            setRequestProperty("User-Agent", "AcmeApp/1.0.4")
+            setRequestProperty("User-Agent", "AcmeApp/${BuildConfig.VERSION_NAME}")
         }
         if (conn.responseCode != 200) return
         val latest = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
             .optString("version")
-        if (!Versions.newer(latest, "1.0.4")) return
+        if (!Versions.newer(latest, BuildConfig.VERSION_NAME)) return
         val hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY)
         if (hour >= QUIET_FROM || hour < QUIET_BEFORE) return
 
@@ -84,7 +84,7 @@ object Updater {
         return notify(
             ctx, NOTIFY_ID, open,
             ctx.getString(R.string.update_title),
-            ctx.getString(R.string.update_text, version, "1.0.4"),
+            ctx.getString(R.string.update_text, version, BuildConfig.VERSION_NAME),
         )
     }
 
@@ -108,7 +108,7 @@ object Updater {
             CookieManager.getInstance().getCookie(url)?.let {
                 addRequestHeader("Cookie", it)
             }
-            addRequestHeader("User-Agent", "AcmeApp/1.0.4")
+            addRequestHeader("User-Agent", "AcmeApp/${BuildConfig.VERSION_NAME}")
             setMimeType(APK)
             setTitle(ctx.getString(R.string.update_download_title, version))
             setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE)
@@ -177,7 +177,7 @@ object Updater {
             f.name.startsWith("acme-") && f.name.endsWith(".apk")
         }?.forEach { f ->
             val version = f.name.removePrefix("acme-").removeSuffix(".apk")
-            if (!Versions.newer(version, "1.0.4")) f.delete()
+            if (!Versions.newer(version, BuildConfig.VERSION_NAME)) f.delete()
         }
     }
 
