@@ -4,7 +4,6 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.ActivityNotFoundException
 import android.content.ContentValues
-import android.content.DialogInterface
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -397,11 +396,9 @@ class MainActivity : AppCompatActivity() {
         val cookie = CookieManager.getInstance().getCookie(url) ?: return
         val key = loginKey(cookie) ?: return
 
-        // Already registered for this session.
-        val answered = Prefs.deviceToken(this)
         // A stored token together with the same session key means this session is already
         // registered.
-        if (answered != null && key == Prefs.sessionKey(this)) return
+        if (Prefs.deviceToken(this) != null && key == Prefs.sessionKey(this)) return
 
         // Set before the thread starts and cleared only on the main thread, so repeated page loads
         // start at most one registration at a time.
@@ -579,7 +576,7 @@ class MainActivity : AppCompatActivity() {
         AlertDialog.Builder(this)
             .setTitle(R.string.server_title)
             .setView(input)
-            .setPositiveButton(R.string.ok) { dialog, which -> askServerAction(input, this, dialog, which) }
+            .setPositiveButton(R.string.ok) { _, _ -> askServerAction(input, this) }
             .setNegativeButton(R.string.cancel, null)
             .show()
     }
@@ -752,7 +749,7 @@ class MainActivity : AppCompatActivity() {
             })();
         """
 
-        private fun askServerAction(input: EditText, activity: MainActivity, _dialog: DialogInterface, _which: Int) {
+        private fun askServerAction(input: EditText, activity: MainActivity) {
             val url = input.text.toString().trim()
             // Only an http or https address replaces the server. Other input is ignored without a
             // message.

@@ -88,7 +88,7 @@ object Reminders {
         conn.setRequestProperty("Content-Type", "application/json")
         // An existing device token is sent along so the server can refresh it.
         Prefs.deviceToken(ctx)?.let { conn.setRequestProperty("Authorization", "Bearer $it") }
-        conn.setDoOutput(true)
+        conn.doOutput = true
         conn.outputStream.use { it.write(body.toByteArray()) }
         if (conn.responseCode != 200) return false
         val result = JSONObject(conn.inputStream.bufferedReader().use { it.readText() })
@@ -108,13 +108,13 @@ object Reminders {
         Prefs.setDeviceToken(ctx, null)
         // The stored session key goes too.
         Prefs.setSessionKey(ctx, null)
-        val bridge = Prefs.serverUrl(ctx)
+        val server = Prefs.serverUrl(ctx)
         // The network call runs off the calling thread, and its failures are ignored.
         Thread {
             try {
-                val conn = open("$bridge/app/device/forget", "POST")
+                val conn = open("$server/app/device/forget", "POST")
                 conn.setRequestProperty("Authorization", "Bearer $token")
-                conn.setDoOutput(true)
+                conn.doOutput = true
                 // This POST has an empty body; only the bearer token identifies the device.
                 conn.outputStream.use { it.write(ByteArray(0)) }
                 conn.responseCode // sends the request
@@ -167,10 +167,10 @@ object Reminders {
             ) != PackageManager.PERMISSION_GRANTED
         ) return false // stay unshown; retry once allowed
         createChannel(ctx) // idempotent
-        val bridge = Prefs.serverUrl(ctx)
+        val server = Prefs.serverUrl(ctx)
         // Only server-relative paths are honoured. Anything else, including an empty or absolute
         // URL, falls back to /my/loans, so a tap always opens a page on the configured server.
-        val url = if (path.startsWith("/")) "$bridge$path" else "$bridge/my/loans"
+        val url = if (path.startsWith("/")) "$server$path" else "$server/my/loans"
         // NEW_TASK is required when starting an activity from a non-activity context.
         val intent = Intent(ctx, MainActivity::class.java)
             .putExtra(EXTRA_URL, url)

@@ -183,8 +183,8 @@ object Updater {
 
     private fun apkFile(ctx: Context, version: String): File? {
         val dir = ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS) ?: return null
-        val label = Links.safeFileName("acme-$version.apk", "acme-update.apk")
-        return File(dir, label)
+        val fileName = Links.safeFileName("acme-$version.apk", "acme-update.apk")
+        return File(dir, fileName)
     }
 
     /** Post an update notification that opens [open]; false when it could not be shown. */
