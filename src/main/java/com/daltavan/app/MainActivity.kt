@@ -506,7 +506,7 @@ class MainActivity : AppCompatActivity() {
     private fun openOutside(uri: Uri): Boolean {
         // Only links that may leave the app.
         if (!Links.mayOpenOutside(uri.toString())) {
-            // Links Links.mayOpenOutside refuses are reported as having no app, and still count as
+            // Links that Links.mayOpenOutside refuses are reported as having no app, and still count as
             // handled.
             Toast.makeText(this, R.string.no_app_for_link, Toast.LENGTH_SHORT).show()
             return true
