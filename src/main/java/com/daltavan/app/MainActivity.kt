@@ -421,7 +421,8 @@ class MainActivity : AppCompatActivity() {
 
                 if (ok) {
                     Prefs.setSessionKey(this, key)
-                    // A closed screen asks nothing; the next start asks, as the device is registered.
+                    // A closed screen asks nothing; the next start asks, as the device is
+                    // registered.
                     if (!isDestroyed) askForNotifications()
                     Reminders.schedule(this)
                 }
@@ -506,8 +507,8 @@ class MainActivity : AppCompatActivity() {
     private fun openOutside(uri: Uri): Boolean {
         // Only links that may leave the app.
         if (!Links.mayOpenOutside(uri.toString())) {
-            // Links that Links.mayOpenOutside refuses are reported as having no app, and still count as
-            // handled.
+            // Links that Links.mayOpenOutside refuses are reported as having no app, and still count
+            // as handled.
             Toast.makeText(this, R.string.no_app_for_link, Toast.LENGTH_SHORT).show()
             return true
         }
